@@ -1,0 +1,6 @@
+package com.dorrorio.platform;
+
+public final class R {
+    private R() {
+    }
+}
