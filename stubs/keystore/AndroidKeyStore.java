@@ -1,9 +1,8 @@
 /*
- * Stand-in for the device's Android Keystore, which the OS installs as a security provider when
- * an app's process starts and which Robolectric lacks. It serves only what SecureSessionStorage
- * calls: a KeyStore "AndroidKeyStore" and an AES KeyGenerator inited with a KeyGenParameterSpec,
- * which makes a random key of the spec's size and keeps it under the spec's alias in one
- * process-wide map. Test source only; it never enters the library.
+ * Stand-in for the device's Android Keystore, the provider that the OS installs when an app's
+ * process starts and that Robolectric lacks. It serves what SecureSessionStorage calls: a KeyStore
+ * and an AES KeyGenerator that keeps a random key of the spec's size under the spec's alias, in one
+ * process-wide map. Test source only.
  */
 package keystore;
 
@@ -18,7 +17,6 @@ import java.security.SecureRandom;
 import java.security.Security;
 import java.security.cert.Certificate;
 import java.security.spec.AlgorithmParameterSpec;
-import java.util.Collections;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Map;
@@ -37,7 +35,6 @@ public final class AndroidKeyStore extends Provider {
     put("KeyGenerator.AES", Generator.class.getName());
   }
 
-  /** Installs the provider, as the OS does when the process starts. */
   public static void install() {
     Security.addProvider(new AndroidKeyStore());
   }
@@ -47,26 +44,18 @@ public final class AndroidKeyStore extends Provider {
     @Override public boolean engineContainsAlias(String alias) { return KEYS.containsKey(alias); }
     @Override public Key engineGetKey(String alias, char[] password) { return KEYS.get(alias); }
     @Override public void engineDeleteEntry(String alias) { KEYS.remove(alias); }
-    @Override public Enumeration<String> engineAliases() { return Collections.enumeration(KEYS.keySet()); }
-    @Override public int engineSize() { return KEYS.size(); }
-    @Override public boolean engineIsKeyEntry(String alias) { return KEYS.containsKey(alias); }
+    @Override public Enumeration<String> engineAliases() { return null; }
+    @Override public int engineSize() { return 0; }
+    @Override public boolean engineIsKeyEntry(String alias) { return false; }
     @Override public boolean engineIsCertificateEntry(String alias) { return false; }
     @Override public Certificate[] engineGetCertificateChain(String alias) { return null; }
     @Override public Certificate engineGetCertificate(String alias) { return null; }
     @Override public String engineGetCertificateAlias(Certificate cert) { return null; }
     @Override public Date engineGetCreationDate(String alias) { return null; }
-    @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {
-      throw new UnsupportedOperationException();
-    }
-    @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {
-      throw new UnsupportedOperationException();
-    }
-    @Override public void engineSetCertificateEntry(String alias, Certificate cert) {
-      throw new UnsupportedOperationException();
-    }
-    @Override public void engineStore(OutputStream stream, char[] password) {
-      throw new UnsupportedOperationException();
-    }
+    @Override public void engineSetKeyEntry(String alias, Key key, char[] password, Certificate[] chain) {}
+    @Override public void engineSetKeyEntry(String alias, byte[] key, Certificate[] chain) {}
+    @Override public void engineSetCertificateEntry(String alias, Certificate cert) {}
+    @Override public void engineStore(OutputStream stream, char[] password) {}
   }
 
   public static final class Generator extends KeyGeneratorSpi {
@@ -75,12 +64,8 @@ public final class AndroidKeyStore extends Provider {
     @Override protected void engineInit(AlgorithmParameterSpec params, SecureRandom random) {
       spec = (KeyGenParameterSpec) params;
     }
-    @Override protected void engineInit(SecureRandom random) {
-      throw new UnsupportedOperationException("A KeyGenParameterSpec is required");
-    }
-    @Override protected void engineInit(int keySize, SecureRandom random) {
-      throw new UnsupportedOperationException("A KeyGenParameterSpec is required");
-    }
+    @Override protected void engineInit(SecureRandom random) {}
+    @Override protected void engineInit(int keySize, SecureRandom random) {}
     @Override protected SecretKey engineGenerateKey() {
       byte[] bytes = new byte[spec.getKeySize() / 8];
       new SecureRandom().nextBytes(bytes);
