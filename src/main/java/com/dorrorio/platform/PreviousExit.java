@@ -21,9 +21,9 @@ public final class PreviousExit {
     ActivityManager activityManager =
         (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
     if (activityManager == null) return "";
-    List<ApplicationExitInfo> values =
+    List<ApplicationExitInfo> exits =
         activityManager.getHistoricalProcessExitReasons(context.getPackageName(), pid, 8);
-    for (ApplicationExitInfo exit : values) {
+    for (ApplicationExitInfo exit : exits) {
       // Both bounds are inclusive; records outside the window are skipped, not treated as a miss.
       if (exit.getTimestamp() < startedAt || exit.getTimestamp() > endedAt) continue;
       if (exit.getReason() == ApplicationExitInfo.REASON_CRASH
