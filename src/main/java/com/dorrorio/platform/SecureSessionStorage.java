@@ -38,8 +38,7 @@ public final class SecureSessionStorage {
   private static AtomicFile file(Context context, String scope) {
     // Called only for its validation; the returned alias is discarded.
     alias(scope);
-    File root = new File(context.getNoBackupFilesDir(), "dorrorio-session-" + scope + ".bin");
-    return new AtomicFile(root);
+    return new AtomicFile(new File(context.getNoBackupFilesDir(), "dorrorio-session-" + scope + ".bin"));
   }
   private static SecretKey key(String scope, boolean create) throws Exception {
     KeyStore store = KeyStore.getInstance("AndroidKeyStore");
